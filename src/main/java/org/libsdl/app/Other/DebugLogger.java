@@ -252,7 +252,8 @@ public class DebugLogger {
     }
 
     /**
-     * Nulling the writer in finally lets Init open a new file even if close failed.
+     * Writes the lines still cached and the end time before closing. Nulling the writer in
+     * finally lets Init open a new file even if close failed.
      */
     public static synchronized void Close() {
         DebugLogger.clear();
@@ -260,6 +261,8 @@ public class DebugLogger {
         try {
             String end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
                     .format(new Date());
+            flushFileLog();
+            mWriter.write("App End Time   : " + end + "\n");
             mWriter.flush();
             mWriter.close();
         } catch (Exception e) {
