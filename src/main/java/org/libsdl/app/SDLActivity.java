@@ -6,12 +6,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
-import android.webkit.WebChromeClient;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.RelativeLayout;
@@ -159,7 +159,8 @@ public class SDLActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // The page's file chooser gets the picked image, or null when the pick was cancelled.
         if (requestCode == 1102 && webViewBridge.mFilePathCallback != null) {
-            webViewBridge.mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            Uri picked = resultCode == RESULT_OK && data != null ? data.getData() : null;
+            webViewBridge.mFilePathCallback.onReceiveValue(picked == null ? null : new Uri[]{picked});
             webViewBridge.mFilePathCallback = null;
         }
     }

@@ -29,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.window.OnBackInvokedDispatcher;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -123,6 +124,12 @@ public final class ScannerActivity extends ComponentActivity {
                 finishFromUser();
             }
         });
+        // The app opts in to OnBackInvokedCallback, so Android 13+ no longer calls onBackPressed,
+        // the only way this androidx.activity version feeds its dispatcher.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
+                    OnBackInvokedDispatcher.PRIORITY_DEFAULT, () -> getOnBackPressedDispatcher().onBackPressed());
+        }
 
         requestCameraThenStart();
     }
