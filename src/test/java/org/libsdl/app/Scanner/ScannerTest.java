@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.media.Image;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -43,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -51,6 +50,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /** QR sessions as the engine opens them on the running main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,16 +114,15 @@ public class ScannerTest {
 
     /** A PNG of the code, or of a blank page when text is null. */
     private static Uri png(String text) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.WHITE);
+        BufferedImage image = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
         BitMatrix matrix = text == null ? new BitMatrix(240) : qr(text);
         for (int y = 0; y < 240; y++) {
             for (int x = 0; x < 240; x++) {
-                if (matrix.get(x, y)) bitmap.setPixel(x, y, Color.BLACK);
+                image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xffffff);
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        ImageIO.write(image, "png", out);
         return imageFile(out.toByteArray());
     }
 
@@ -146,7 +146,7 @@ public class ScannerTest {
         pickPhoto(scanner, png(null));
         await(() -> withText(scanner, "No QR code found in the image") != null);
 
-        pickPhoto(scanner, imageFile("not an image".getBytes()));
+        pickPhoto(scanner, Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.png")));
         await(() -> withText(scanner, "Unable to read the selected image") != null);
         assertEquals("", AndroidQRCodeScannerBridge.getText());
     }
