@@ -2,7 +2,6 @@ package org.libsdl.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +17,7 @@ import android.net.http.SslError;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
@@ -85,13 +85,14 @@ public class MainScreenTest {
     }
 
     @Test
-    public void startHoldsVideoSurfaceUnderHiddenWebPanel() {
+    public void startFillsAppConfigAndHoldsVideoSurfaceUnderHiddenWebPanel() {
         assertSame(main, AppConfig.sdlActivity);
-        View root = main.videoSurfaceView.getRootView().findViewById(android.R.id.content);
-        assertSame(main.videoSurfaceView.getParent(), panel.getParent());
+        assertTrue(AppConfig.realMetrics.widthPixels > 0);
+        ViewGroup root = (ViewGroup) panel.getParent();
+        assertSame(root, main.videoSurfaceView.getParent());
+        assertTrue(root.indexOfChild(panel) > root.indexOfChild(main.videoSurfaceView));
         assertSame(panel, web.getParent());
         assertSame(panel, WebViewBridge.bgView.getParent());
-        assertTrue(root.isShown());
         assertPanelShown(false);
     }
 

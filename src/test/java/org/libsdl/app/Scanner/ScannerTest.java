@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -73,8 +74,8 @@ public class ScannerTest {
         return scanner;
     }
 
-    private static View find(View view, BooleanPredicate test) {
-        if (test.matches(view)) return view;
+    private static View find(View view, Predicate<View> test) {
+        if (test.test(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), test);
@@ -82,10 +83,6 @@ public class ScannerTest {
             }
         }
         return null;
-    }
-
-    private interface BooleanPredicate {
-        boolean matches(View view);
     }
 
     private static View withText(Activity activity, String text) {
