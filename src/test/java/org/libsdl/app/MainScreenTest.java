@@ -30,6 +30,7 @@ import org.libsdl.app.Other.LocalizedStrings;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowJsPromptResult;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -116,17 +117,32 @@ public class MainScreenTest {
         assertPanelShown(false);
     }
 
-    @Test
-    public void linksStayInThePanel_sslErrorsCancel() {
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new android.webkit.WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse("https://www.appvendor.example/next"); }
+    /** The user follows a link on the loaded page. */
+    private boolean follow(String url) {
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new android.webkit.WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
             public java.util.Map<String, String> getRequestHeaders() { return null; }
-        }));
+        });
+    }
+
+    @Test
+    public void linksStayInThePanel_otherOriginsGoToBrowser_promptsAnswered_sslErrorsCancel() {
+        web.loadUrl("https://www.appvendor.example/market/home");
+        assertTrue(follow("https://www.appvendor.example/next"));
         assertEquals("https://www.appvendor.example/next", shadowOf(web).getLastLoadedUrl());
+        assertTrue(follow("https://other.example/page"));
+        assertEquals("https://www.appvendor.example/next", shadowOf(web).getLastLoadedUrl());
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://other.example/page"), browser.getData());
+
+        android.webkit.JsPromptResult prompt = ShadowJsPromptResult.newInstance();
+        assertTrue(shadowOf(web).getWebChromeClient().onJsPrompt(web, "https://www.appvendor.example/next", "name?", "", prompt));
+        assertTrue(shadowOf(prompt).wasCancelled());
 
         boolean[] cancelled = {false};
         shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {

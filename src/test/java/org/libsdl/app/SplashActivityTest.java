@@ -2,6 +2,7 @@ package org.libsdl.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.asklink.business.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.libsdl.app.Other.SplashActivity;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -54,6 +56,16 @@ public class SplashActivityTest {
         SplashActivity again = TestApp.launch();
         assertEquals(SDLActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void reopenedFromRecentsWithoutConsentStillShowsDialog() {
+        Intent recents = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, recents).setup().get();
+        TestApp.idle(1000);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.dialog_layout).getVisibility());
     }
 
     @Test

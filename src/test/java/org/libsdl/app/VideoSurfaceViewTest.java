@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaCodecInfo;
@@ -21,6 +22,9 @@ import org.libsdl.app.Media.MediaCodecHelper;
 import org.libsdl.app.Media.VideoSurfaceView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -37,6 +41,25 @@ public class VideoSurfaceViewTest {
     private static final int[] HD_HEVC = {1280, 720, 60, 8000, 0, 1, 0};
 
     private VideoSurfaceView view;
+    private Surface surface;
+
+    /** The device's codecs, counting those created and not yet released. */
+    @Implements(MediaCodec.class)
+    public static class CountedCodec extends ShadowMediaCodec {
+        static int open;
+
+        @Override
+        @Implementation
+        protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+            super.__constructor__(name, nameIsType, encoder);
+            open++;
+        }
+
+        @Implementation
+        protected void native_release() {
+            open--;
+        }
+    }
 
     @Before
     public void start() {
@@ -44,7 +67,7 @@ public class VideoSurfaceViewTest {
         view = TestApp.startMain().videoSurfaceView;
         // The engine's process starts with a fresh decoder search.
         MediaCodecHelper.forceDecoderBruteSearch = false;
-        Surface surface = new Surface(new SurfaceTexture(0));
+        surface = new Surface(new SurfaceTexture(0));
         view.surfaceCreated(new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override
             public Surface getSurface() {
@@ -115,12 +138,20 @@ public class VideoSurfaceViewTest {
     }
 
     @Test
-    public void decoderThatFailsToConfigureIsBlacklistedAndTheNextUsed() throws Exception {
+    @Config(shadows = CountedCodec.class)
+    public void decoderThatFailsToConfigureIsBlacklistedAndTheNextUsed_failedRoundsReleaseTheirDecoders() throws Exception {
+        CountedCodec.open = 0;
         device("avc.broken", MediaFormat.MIMETYPE_VIDEO_AVC, CodecProfileLevel.AVCProfileHigh, false);
         device("avc.good", MediaFormat.MIMETYPE_VIDEO_AVC, CodecProfileLevel.AVCProfileHigh, true);
         assertEquals(true, engine("InitCodec", (Object) HD_AVC));
         assertEquals("avc.good", decoder());
         assertTrue(MediaCodecHelper.blacklistedCodecName.contains("avc.broken"));
+        assertEquals(1, CountedCodec.open);
+
+        // A surface that stays invalid through every round leaves no decoder started or open.
+        surface.release();
+        assertEquals(false, engine("InitCodec", (Object) HD_AVC));
+        assertEquals(0, CountedCodec.open);
     }
 
     @Test
@@ -179,5 +210,6 @@ public class VideoSurfaceViewTest {
         assertEquals(-40, params.topMargin);
         assertEquals(10, params.width);
         assertNull(field("mediaDecoder"));
+        assertEquals(true, engine("ExitControl"));
     }
 }

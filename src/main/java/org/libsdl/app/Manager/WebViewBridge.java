@@ -150,6 +150,9 @@ public class WebViewBridge {
             @Override
             public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
                 Log.i("J-WEB", "onJsPrompt拦截: " + message);
+                // The dialog is not shown, so the prompt is answered as cancelled; an unanswered
+                // result would block the page's script.
+                result.cancel();
                 return true; // 拦截 prompt 弹窗
             }
 
@@ -226,8 +229,19 @@ public class WebViewBridge {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Log.i("J-WEB", "shouldOverrideUrlLoading ");
 
-                // 强制使用当前 WebView 打开所有 URL
-                view.loadUrl(request.getUrl().toString());
+                // Links within the current page's origin open in this WebView; other origins
+                // must not get the script bridge, so they go to the system browser.
+                Uri target = request.getUrl();
+                Uri current = Uri.parse(String.valueOf(view.getUrl()));
+                if ((target.getScheme() + "://" + target.getAuthority()).equalsIgnoreCase(current.getScheme() + "://" + current.getAuthority())) {
+                    view.loadUrl(target.toString());
+                } else {
+                    try {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, target));
+                    } catch (Throwable e) {
+                        Log.e("J-WEB", "shouldOverrideUrlLoading: no app opens " + target, e);
+                    }
+                }
                 return true; // 拦截跳转
             }
 

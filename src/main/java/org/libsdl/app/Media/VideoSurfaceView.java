@@ -141,6 +141,8 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             );
             params = new RelativeLayout.LayoutParams(-1, -1);
         }
+        // Without a decoder there is no aspect ratio yet, so there is nothing to place.
+        if (rectUtils == null) return rect;
         rectUtils.scale = scale;
         rectUtils.dxRect = rect;
         rectUtils.updatePxFromDx(rect);
@@ -236,7 +238,8 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                         return false;
                     }
                 }
-                if (initResult == 1) {
+                // 1, or 2 still after the last round, means no decoder was started.
+                if (initResult != 0) {
                     handleDecoderCommand(1);
                     if (selectedCodecInfo == null)
                         Log.e("J-VSV", "InitCodec 失败: 未找到" + codecConfig.mimeType + "[" + codecConfig.width + "x" + codecConfig.height + "]解码方案");
@@ -270,6 +273,8 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             selectedCodecInfo = codecConfig.initMediaCodecInfo();
             if (selectedCodecInfo == null || selectedCodecInfo.getName() == null) return 1;
 
+            // The decoder of a failed round is released before the next one is created.
+            handleDecoderCommand(1);
             mediaDecoder = MediaCodec.createByCodecName(selectedCodecInfo.getName());
             if (mediaDecoder == null) throw new Exception("createByCodecName失败");
 
@@ -333,6 +338,13 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                 }
             } catch (Exception e) {
                 Log.e("J-VSV", "handleDecoderCommand = " + command + " : " + e.getMessage());
+                // A stop that throws, e.g. after a codec error, must not keep the codec from
+                // being released.
+                if (command == 1) {
+                    mediaDecoder.release();
+                    mediaDecoder = null;
+                    return true;
+                }
                 return false;
             }
         }

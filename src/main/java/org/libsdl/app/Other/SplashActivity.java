@@ -61,8 +61,9 @@ public class SplashActivity extends Activity {
         agree = (prefs.getInt("privacy_agreed", 0) == 1);
         AppConfig.isAgreedPrivacy = agree;
 
-        //判断是否是第一层实例
-        if (!isTaskRoot() || (super.getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0 || agree) {
+        // Only consent skips the dialog: a second instance or a start from recents without it
+        // still shows the dialog.
+        if (agree) {
             launchSDL();
             return;
         }

@@ -444,8 +444,10 @@ public final class ScannerActivity extends ComponentActivity {
 
     private void analyzeFrame(ImageProxy imageProxy) {
         // Every early return must close the proxy. CameraX sends no further frames to the analyzer
-        // until the current one is closed.
-        if (closing || frameInFlight) {
+        // until the current one is closed. The scanner is read once, because onDestroy on the main
+        // thread may null the field while this runs on the executor.
+        BarcodeScanner scanner = barcodeScanner;
+        if (closing || frameInFlight || scanner == null) {
             imageProxy.close();
             return;
         }
@@ -470,7 +472,7 @@ public final class ScannerActivity extends ComponentActivity {
         InputImage image = InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
         // The proxy stays open until processing completes, because the InputImage wraps its media
         // image. The complete listener runs on both success and failure.
-        barcodeScanner.process(image)
+        scanner.process(image)
                 .addOnSuccessListener(this::handleBarcodes)
                 .addOnCompleteListener(task -> {
                     frameInFlight = false;
