@@ -102,7 +102,7 @@ public final class ScannerActivity extends ComponentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sessionId = getIntent().getIntExtra("com.asklink.qrscanner.SESSION_ID", 0);
+        sessionId = getIntent().getIntExtra(AndroidQRCodeScannerBridge.EXTRA_SESSION_ID, 0);
         // If binding fails, the activity closes through the owner path, which does not call
         // markClosed for this session.
         if (!AndroidQRCodeScannerBridge.bind(sessionId, this)) {
