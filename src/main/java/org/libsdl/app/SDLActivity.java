@@ -57,7 +57,7 @@ public class SDLActivity extends Activity {
         // The video surface is added first, so the web panel lies above it.
         RelativeLayout root = new RelativeLayout(this);
         videoSurfaceView = new VideoSurfaceView(this);
-        root.addView(videoSurfaceView, new RelativeLayout.LayoutParams(-1, -1));
+        root.addView(videoSurfaceView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         webViewBridge = new WebViewBridge(this);
         webViewBridge.webViewLayout = new RelativeLayout(this);
@@ -65,7 +65,7 @@ public class SDLActivity extends Activity {
         addDetached(webViewBridge.webViewLayout, WebViewBridge.webView);
         webViewBridge.webViewLayout.setVisibility(View.INVISIBLE);
         AppConfig.isWebShown = false;
-        root.addView(webViewBridge.webViewLayout, new RelativeLayout.LayoutParams(-1, -1));
+        root.addView(webViewBridge.webViewLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
     }
 
@@ -75,7 +75,7 @@ public class SDLActivity extends Activity {
      */
     private static void addDetached(ViewGroup parent, View child) {
         if (child.getParent() instanceof ViewGroup) ((ViewGroup) child.getParent()).removeView(child);
-        parent.addView(child, new RelativeLayout.LayoutParams(-1, -1));
+        parent.addView(child, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
     }
 
     @Override

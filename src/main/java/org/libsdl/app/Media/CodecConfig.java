@@ -46,28 +46,28 @@ public class CodecConfig {
 
         switch (colorRange) {
             case 0:
-                format.setInteger(MediaFormat.KEY_COLOR_RANGE, 2);
-                format.setInteger(MediaFormat.KEY_COLOR_STANDARD, 4);
+                format.setInteger(MediaFormat.KEY_COLOR_RANGE, MediaFormat.COLOR_RANGE_LIMITED);
+                format.setInteger(MediaFormat.KEY_COLOR_STANDARD, MediaFormat.COLOR_STANDARD_BT601_NTSC);
                 break;
 
             case 1:
-                format.setInteger(MediaFormat.KEY_COLOR_RANGE, 1);
-                format.setInteger(MediaFormat.KEY_COLOR_STANDARD, 4);
+                format.setInteger(MediaFormat.KEY_COLOR_RANGE, MediaFormat.COLOR_RANGE_FULL);
+                format.setInteger(MediaFormat.KEY_COLOR_STANDARD, MediaFormat.COLOR_STANDARD_BT601_NTSC);
                 break;
 
             case 2:
-                format.setInteger(MediaFormat.KEY_COLOR_RANGE, 2);
-                format.setInteger(MediaFormat.KEY_COLOR_STANDARD, 1);
+                format.setInteger(MediaFormat.KEY_COLOR_RANGE, MediaFormat.COLOR_RANGE_LIMITED);
+                format.setInteger(MediaFormat.KEY_COLOR_STANDARD, MediaFormat.COLOR_STANDARD_BT709);
                 break;
 
             case 3:
-                format.setInteger(MediaFormat.KEY_COLOR_RANGE, 1);
-                format.setInteger(MediaFormat.KEY_COLOR_STANDARD, 1);
+                format.setInteger(MediaFormat.KEY_COLOR_RANGE, MediaFormat.COLOR_RANGE_FULL);
+                format.setInteger(MediaFormat.KEY_COLOR_STANDARD, MediaFormat.COLOR_STANDARD_BT709);
                 break;
 
             default:
-                format.setInteger(MediaFormat.KEY_COLOR_RANGE, 2);
-                format.setInteger(MediaFormat.KEY_COLOR_STANDARD, 4);
+                format.setInteger(MediaFormat.KEY_COLOR_RANGE, MediaFormat.COLOR_RANGE_LIMITED);
+                format.setInteger(MediaFormat.KEY_COLOR_STANDARD, MediaFormat.COLOR_STANDARD_BT601_NTSC);
                 break;
         }
 

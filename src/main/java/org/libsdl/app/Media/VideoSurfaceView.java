@@ -1,6 +1,7 @@
 package org.libsdl.app.Media;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -139,7 +140,7 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                     1,
                     rect
             );
-            params = new RelativeLayout.LayoutParams(-1, -1);
+            params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         }
         // Without a decoder there is no aspect ratio yet, so there is nothing to place.
         if (rectUtils == null) return rect;
@@ -550,7 +551,7 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                 return;
             }
 
-            canvas.drawColor(0xFF000000);
+            canvas.drawColor(Color.BLACK);
             Log.i("J-VSV", "drawBlackFrameForTest success");
         } catch (Throwable t) {
             Log.e("J-VSV", "drawBlackFrameForTest failed", t);

@@ -75,8 +75,8 @@ public class SplashActivity extends Activity {
         if (cfg == null || cfg.isEmpty()) cfg = LocalizedStrings.LANGS[LocalizedStrings.systemLangIndex()];
         LocalizedStrings.setLanguageConfig(cfg);
 
-        // -1 is MATCH_PARENT, so the WebView fills webview_layout in both directions.
-        params = new RelativeLayout.LayoutParams(-1, -1);
+        // The WebView fills webview_layout in both directions.
+        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         webView = new WebView(this);
         AppConfig.refreshMetrics(this);
         AppConfig.setSystemBarsLightMode(true, this);

@@ -240,7 +240,7 @@ public final class ScannerActivity extends ComponentActivity {
         statusText.setIncludeFontPadding(false);
         statusText.setMaxLines(3);
         statusText.setPadding(dp(8), dp(4), dp(8), dp(4));
-        statusText.setShadowLayer(4, 0, 1, 0xff000000);
+        statusText.setShadowLayer(4, 0, 1, Color.BLACK);
         FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
