@@ -54,11 +54,10 @@ public class SplashActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean agree = false;
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("user_settings", MODE_PRIVATE);
         // Only the stored value 1, written by the agree button, counts as consent. A missing key
         // reads as 0.
-        agree = (prefs.getInt("privacy_agreed", 0) == 1);
+        boolean agree = prefs.getInt("privacy_agreed", 0) == 1;
         AppConfig.isAgreedPrivacy = agree;
 
         // Only consent skips the dialog: a second instance or a start from recents without it
@@ -86,7 +85,6 @@ public class SplashActivity extends Activity {
         ImageView logo = findViewById(R.id.logo);
         logo.setImageResource(LocalizedStrings.LANGUAGE_CONFIG == 0 ? R.drawable.logo_cn : R.drawable.logo_en);
 
-        AppConfig.windowInsets = AppConfig.getWindowInsets(this, getWindow().getDecorView());
         AppConfig.windowInsets = AppConfig.getWindowInsets(this, findViewById(android.R.id.content));
 
         // The logo stays on screen for 1000 ms. The flag is read again because it is shared and
@@ -104,20 +102,20 @@ public class SplashActivity extends Activity {
                 webview_layout.addView(webView, params);
 
                 //弹出框的两个按钮
-                Button mButton1 = (Button) SplashActivity.this.findViewById(R.id.btn_agree);
-                Button mButton2 = (Button) SplashActivity.this.findViewById(R.id.btn_disagree);
+                Button agreeButton = findViewById(R.id.btn_agree);
+                Button disagreeButton = findViewById(R.id.btn_disagree);
                 //加载网页界面的返回按钮
                 ImageButton backButton = findViewById(R.id.btn_webview_back);
                 backButton.setOnClickListener(v -> setWebViewLayoutVisible(false));
 
-                mButton1.setOnClickListener(v -> {
+                agreeButton.setOnClickListener(v -> {
                     // apply writes in the background; launchSDL does not wait for it to finish.
                     prefs.edit().putInt("privacy_agreed", 1).apply();
                     launchSDL();
                 });
                 // Declining only brings the launcher to the front. This activity is not finished,
                 // so the dialog is still there when the user returns.
-                mButton2.setOnClickListener(v -> backToHome());
+                disagreeButton.setOnClickListener(v -> backToHome());
             }
         }, 1000);
     }
@@ -197,17 +195,11 @@ public class SplashActivity extends Activity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 Log.i("J-SPL", "onPageFinished: " + url);
-                if (url.equals("about:blank")) {
-
-                }
             }
 
             @Override
             public void onPageCommitVisible(WebView view, String url) {
                 Log.i("J-SPL", "onPageCommitVisible: " + url);
-                if (url.equals("about:blank")) {
-
-                }
             }
 
             @Override
