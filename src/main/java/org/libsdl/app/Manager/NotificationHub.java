@@ -94,7 +94,7 @@ public class NotificationHub {
         }
         NotificationManager nm = svc.getSystemService(NotificationManager.class);
         if (nm == null) return;
-        Log.i("J-NTF", String.format("stopForegroundNotif"));
+        Log.i("J-NTF", "stopForegroundNotif");
         if (refCount == 0) {
             nm.cancel(NOTIFY_ID_FOREGROUND);
         } else {

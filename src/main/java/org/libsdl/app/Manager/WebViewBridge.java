@@ -277,7 +277,7 @@ public class WebViewBridge {
         Log.i("J-PAY", "WebViewBridge status = " + status + ", code = " + code);
 
         // 构造JavaScript跳转指令
-        String jsCommand = null;
+        String jsCommand;
 
         try {
 
@@ -285,10 +285,8 @@ public class WebViewBridge {
             String encodedPrice = URLEncoder.encode(gamePrice, "UTF-8");
             String encodedStatus = URLEncoder.encode(String.valueOf(status), "UTF-8");
 
-            // 基础地址
-            String baseUrl = AppConfig.ASKLINK_MARKET;
             String targetUrl = String.format("%spurchaseBeans?gamePrice=%s&payStatus=%s",
-                    baseUrl, encodedPrice, encodedStatus);
+                    AppConfig.ASKLINK_MARKET, encodedPrice, encodedStatus);
 
             Log.i("J-WEB", targetUrl);
 
@@ -306,9 +304,8 @@ public class WebViewBridge {
         gamePrice = "-1";
 
 
-        final String finalJs = jsCommand;
         AppConfig.sRunOnMain(() -> {
-            webView.evaluateJavascript(finalJs, null);
+            webView.evaluateJavascript(jsCommand, null);
         });
     }
 
@@ -338,11 +335,11 @@ public class WebViewBridge {
                 JSONObject info = new JSONObject(param);
                 String transactionId = info.optString("transactionId");
                 gamePrice = info.optString("gamePrice");
-                int pType = info.optInt("payType", 0);
+                int payType = info.optInt("payType", 0);
                 // payType 2 → 1, payType 3 → 0
-                if (pType == 2) {
+                if (payType == 2) {
                     SDLActivity.nativeHandleRecharge(transactionId, 1);
-                } else if (pType == 3) {
+                } else if (payType == 3) {
                     SDLActivity.nativeHandleRecharge(transactionId, 0);
                 }
 

@@ -77,13 +77,13 @@ public class DebugLogger {
             // file.
             mWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8));
 
-            String AppStartTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
+            String appStartTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
                     .format(new Date());
             // This blank line separates the session header from the previous session's lines in an
             // appended file.
             mWriter.write("\n");
             mWriter.write("============================================================\n");
-            mWriter.write("App Start Time : " + AppStartTime + "\n");
+            mWriter.write("App Start Time : " + appStartTime + "\n");
             mWriter.write("============================================================\n");
             mWriter.flush();
             Log.i("J-TEST", "Log file initialized: " + file.getAbsolutePath());
@@ -200,7 +200,7 @@ public class DebugLogger {
             mWriter.flush();
             mFileCache.setLength(0);
         } catch (IOException e) {
-            android.util.Log.e("J-TEST", "flush log failed", e);
+            Log.e("J-TEST", "flush log failed", e);
         }
     }
 
@@ -266,7 +266,7 @@ public class DebugLogger {
             mWriter.flush();
             mWriter.close();
         } catch (Exception e) {
-            android.util.Log.e("J-TEST", "Failed to close log file", e);
+            Log.e("J-TEST", "Failed to close log file", e);
         } finally {
             mWriter = null;
             mOverlayLogs.clear();

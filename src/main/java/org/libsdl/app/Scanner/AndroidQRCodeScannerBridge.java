@@ -64,7 +64,7 @@ public final class AndroidQRCodeScannerBridge {
     }
 
     public static void close() {
-        ScannerActivity activityToClose = null;
+        ScannerActivity activityToClose;
 
         synchronized (lock) {
             wantClose = true;
@@ -74,11 +74,10 @@ public final class AndroidQRCodeScannerBridge {
             currentActivity = new WeakReference<>(null);
         }
 
-        final ScannerActivity target = activityToClose;
-        if (target != null) {
+        if (activityToClose != null) {
             // Finish runs outside the lock and on the UI thread; the reference was taken and
             // cleared under the lock so it is finished once.
-            target.runOnUiThread(target::finishFromOwner);
+            activityToClose.runOnUiThread(activityToClose::finishFromOwner);
         }
     }
 
