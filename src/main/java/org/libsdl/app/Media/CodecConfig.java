@@ -9,7 +9,7 @@ public class CodecConfig {
     public int width, height, fps, kbrate, colorFormat, colorRange;
     public String mimeType = "video/hevc";
 
-    public int configArray[];
+    public int[] configArray;
 
     public CodecConfig(int[] configArray) {
 
@@ -88,14 +88,14 @@ public class CodecConfig {
 
         if (!MediaCodecHelper.forceDecoderBruteSearch) {
 
-                if (mimeType.equals(MediaFormat.MIMETYPE_VIDEO_AVC)) {
-                    selectedCodec = MediaCodecHelper.findProbableSafeDecoder(mimeType, 8, this);
+            if (mimeType.equals(MediaFormat.MIMETYPE_VIDEO_AVC)) {
+                selectedCodec = MediaCodecHelper.findProbableSafeDecoder(mimeType, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh, this);
 
-                    if ((selectedCodec == null) && mimeType.equals(MediaFormat.MIMETYPE_VIDEO_AVC)) {  // 找不到时开启暴力枚举解码器  仅针对AVC
-                        Log.i("J-VSV", "开启暴力枚举解码器!!!");
-                        MediaCodecHelper.forceDecoderBruteSearch = true;
-                    }
+                if (selectedCodec == null) {  // 找不到时开启暴力枚举解码器  仅针对AVC
+                    Log.i("J-VSV", "开启暴力枚举解码器!!!");
+                    MediaCodecHelper.forceDecoderBruteSearch = true;
                 }
+            }
 
             if (mimeType.equals(MediaFormat.MIMETYPE_VIDEO_HEVC)) {
                 selectedCodec = MediaCodecHelper.findProbableSafeDecoder(mimeType, -1, this);

@@ -296,7 +296,7 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             } else {
                 // Each failed codec is recorded in MediaCodecHelper.blacklistedCodecName before
                 // asking the caller to retry.
-                if (selectedCodecInfo != null && !MediaCodecHelper.blacklistedCodecName.contains(selectedCodecInfo.getName())) {
+                if (!MediaCodecHelper.blacklistedCodecName.contains(selectedCodecInfo.getName())) {
                     MediaCodecHelper.blacklistedCodecName.add(selectedCodecInfo.getName());
                     Log.e("J-VSV", "已将解码器加入黑名单: " + selectedCodecInfo.getName());
                 }
