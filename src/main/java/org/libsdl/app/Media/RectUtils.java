@@ -46,9 +46,9 @@ public class RectUtils {
 
 
 
-    public void updatePxFromDx(float[] FloatRect) {
+    public void updatePxFromDx(float[] floatRect) {
 
-        dxRect = FloatRect;
+        dxRect = floatRect;
 
         pxRect = DxFloatToPxInt(dxRect);
         x = pxRect[0];

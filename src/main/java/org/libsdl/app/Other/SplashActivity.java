@@ -48,7 +48,7 @@ public class SplashActivity extends Activity {
     public RelativeLayout.LayoutParams params = null;
     public RelativeLayout webViewLayout = null;
     public WebView webView = null;
-    private OnBackInvokedCallback backcb;
+    private OnBackInvokedCallback backCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -235,12 +235,12 @@ public class SplashActivity extends Activity {
         // splash task, so that task cannot run after finish. Tasks posted to that handler by other
         // code are dropped as well.
         AppConfig.sMainHandler.removeCallbacksAndMessages(null);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backcb != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backCallback != null) {
             try {
-                getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backcb);
+                getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
             } catch (Throwable ignored) {
             }
-            backcb = null;
+            backCallback = null;
         }
         if (webView != null) {
             try {
@@ -287,27 +287,27 @@ public class SplashActivity extends Activity {
         // 设置内容，使协议文字可点击
         TextView tvContent = findViewById(R.id.tv_content);
 
-        String msg1 = LocalizedStrings.get(LocalizedStrings.splash_msg);
-        String str1 = LocalizedStrings.get(LocalizedStrings.splash_agreement);
-        String str2 = LocalizedStrings.get(LocalizedStrings.splash_privacy);
-        SpannableString sb = new SpannableString(msg1);
+        String message = LocalizedStrings.get(LocalizedStrings.splash_msg);
+        String agreementText = LocalizedStrings.get(LocalizedStrings.splash_agreement);
+        String privacyText = LocalizedStrings.get(LocalizedStrings.splash_privacy);
+        SpannableString content = new SpannableString(message);
         // Each link phrase must appear in splash_msg. If it does not, indexOf returns -1 and
         // setSpan throws.
-        int st = msg1.indexOf(str1);
-        int pos1 = st + str1.length();
+        int start = message.indexOf(agreementText);
+        int agreementEnd = start + agreementText.length();
         // The URL path uses the system language, not the saved language config.
-        String url1 = "https://www.appvendor.example/" + LocalizedStrings.LANGS[LocalizedStrings.systemLangIndex()] + "/terms-of-use";
-        NoUnderlineSpan clickSpan1 = new NoUnderlineSpan(url1, ContextCompat.getColor(this, R.color.dialog_link_text), LocalizedStrings.get(LocalizedStrings.web_agreement_title));
-        sb.setSpan(clickSpan1, st, pos1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        String agreementUrl = "https://www.appvendor.example/" + LocalizedStrings.LANGS[LocalizedStrings.systemLangIndex()] + "/terms-of-use";
+        NoUnderlineSpan agreementSpan = new NoUnderlineSpan(agreementUrl, ContextCompat.getColor(this, R.color.dialog_link_text), LocalizedStrings.get(LocalizedStrings.web_agreement_title));
+        content.setSpan(agreementSpan, start, agreementEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        st = msg1.indexOf(str2);
-        int pos2 = st + str2.length();
-        String url2 = "https://www.appvendor.example/" + LocalizedStrings.LANGS[LocalizedStrings.systemLangIndex()] + "/privacy-policy";
-        NoUnderlineSpan clickSpan2 = new NoUnderlineSpan(url2, ContextCompat.getColor(this, R.color.dialog_link_text), LocalizedStrings.get(LocalizedStrings.web_privacy_title));
-        sb.setSpan(clickSpan2, st, pos2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        start = message.indexOf(privacyText);
+        int privacyEnd = start + privacyText.length();
+        String privacyUrl = "https://www.appvendor.example/" + LocalizedStrings.LANGS[LocalizedStrings.systemLangIndex()] + "/privacy-policy";
+        NoUnderlineSpan privacySpan = new NoUnderlineSpan(privacyUrl, ContextCompat.getColor(this, R.color.dialog_link_text), LocalizedStrings.get(LocalizedStrings.web_privacy_title));
+        content.setSpan(privacySpan, start, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // 设置文本
-        tvContent.setText(sb);
+        tvContent.setText(content);
         // Without LinkMovementMethod, the TextView does not deliver clicks to the ClickableSpans.
         tvContent.setMovementMethod(LinkMovementMethod.getInstance());   //打开链接
 
@@ -318,8 +318,8 @@ public class SplashActivity extends Activity {
     public void InitEventBindings() {
         // Registers only on Android 13 and later, and only once. Older versions handle Back in
         // dispatchKeyEvent.
-        if (backcb != null || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
-        backcb = new OnBackInvokedCallback() {
+        if (backCallback != null || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
+        backCallback = new OnBackInvokedCallback() {
             @Override
             public void onBackInvoked() {
                 Log.i("J-SDL", "onBackInvoked");
@@ -334,7 +334,7 @@ public class SplashActivity extends Activity {
             }
         };
 
-        getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, backcb);
+        getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, backCallback);
     }
 
     @Override
