@@ -61,7 +61,7 @@ public class WebViewBridge {
         if (webView == null) {
             webView = new WebView(activity);
             webView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-            webView.setSystemUiVisibility((AppConfig.systemUiFlags | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN));
+            webView.setSystemUiVisibility(AppConfig.systemUiFlags | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             webView.setBackgroundColor(Color.TRANSPARENT);
         }
 
